@@ -3,7 +3,7 @@ package com.vmware.certificates.model;
 import com.vmware.vcenter.certificate_management.vcenter.TlsCsrTypes;
 
 @SuppressWarnings("javadoc")
-public class TlsCsrTypesSpecAndEndPointSpec {
+public class TlsCsrTypesSpecAndEndPoint {
    private TlsCsrTypes.Spec    csrSpec;
    /**
     * The no-argument constructor leaves endPoint as an empty string rather than null, but csrSpec
@@ -11,10 +11,10 @@ public class TlsCsrTypesSpecAndEndPointSpec {
     */
    private String              endPoint = "";
 
-   public TlsCsrTypesSpecAndEndPointSpec() {
+   public TlsCsrTypesSpecAndEndPoint() {
    }
 
-   public TlsCsrTypesSpecAndEndPointSpec(String endpoint, TlsCsrTypes.Spec spec) {
+   public TlsCsrTypesSpecAndEndPoint(String endpoint, TlsCsrTypes.Spec spec) {
       this.endPoint = endpoint;
       this.csrSpec = spec;
    }
@@ -22,7 +22,7 @@ public class TlsCsrTypesSpecAndEndPointSpec {
    /**
     * A shallow copy: both objects share the same csrSpec instance.
     */
-   public TlsCsrTypesSpecAndEndPointSpec(TlsCsrTypesSpecAndEndPointSpec tlsCsrTypesSpecAndEndPointSpec) {
+   public TlsCsrTypesSpecAndEndPoint(TlsCsrTypesSpecAndEndPoint tlsCsrTypesSpecAndEndPointSpec) {
       this.endPoint = tlsCsrTypesSpecAndEndPointSpec.endPoint;
       this.csrSpec = tlsCsrTypesSpecAndEndPointSpec.csrSpec;
    }

@@ -1,0 +1,10 @@
+package com.vmware.certificates.model;
+
+/**
+ * PEM text holding one or more certificates, and the FQDN of the vCenter it is meant for.
+ */
+@SuppressWarnings("javadoc")
+public class PemFileAndEndPoint {
+   public String pemFile;
+   public String vCenterFqdn;
+}

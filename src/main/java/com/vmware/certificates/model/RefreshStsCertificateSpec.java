@@ -1,0 +1,10 @@
+package com.vmware.certificates.model;
+
+/**
+ * The vCenter whose STS certificate is refreshed, and whether the refresh is forced.
+ */
+@SuppressWarnings("javadoc")
+public class RefreshStsCertificateSpec {
+   public String vCenterFqdn;
+   public Boolean forcedRefresh;
+}
