@@ -27,6 +27,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -136,7 +137,7 @@ public class ManagementServer implements VapiConnectionManager {
          public List<TrustedRootChainsTypes.Summary> list(InvocationConfig invocationConfig) {
             List<TrustedRootChainsTypes.Summary> list = new ArrayList<>();
             String[] names = Node.file("vmdir/trustedcerts").list();
-            java.util.Arrays.sort(names);
+            Arrays.sort(names);
             for (String name : names) {
                TrustedRootChainsTypes.Summary summary = new TrustedRootChainsTypes.Summary();
                summary.setChain(name.substring(0, name.length() - ".crt".length()));
@@ -184,12 +185,12 @@ public class ManagementServer implements VapiConnectionManager {
 
    /** The certificates of a node file, one PEM string each. */
    private static X509CertChain chain(String path) {
-      return new X509CertChain(java.util.Arrays.stream(Node.certificates(Node.read(path))).map(Node::pem).collect(Collectors.toList()));
+      return new X509CertChain(Arrays.stream(Node.certificates(Node.read(path))).map(Node::pem).collect(Collectors.toList()));
    }
 
    /** The chain as one PEM text, each certificate checked to parse. */
    private static String join(X509CertChain chain) {
-      return Node.pem(chain.getCertChain().stream().flatMap(pem -> java.util.Arrays.stream(Node.certificates(pem)))
+      return Node.pem(chain.getCertChain().stream().flatMap(pem -> Arrays.stream(Node.certificates(pem)))
             .toArray(X509Certificate[]::new));
    }
 

@@ -13,6 +13,7 @@ import java.security.PrivateKey;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -71,7 +72,7 @@ public class VMwareEndpointCertificateStore {
       List<VecsEntry> entries = new ArrayList<>();
       String[] names = folder.list();
       if (names != null) {
-         java.util.Arrays.sort(names);
+         Arrays.sort(names);
          for (String name : names) {
             if (name.endsWith(".crt")) {
                entries.add(getEntryByAlias(name.substring(0, name.length() - 4), level));
@@ -94,12 +95,12 @@ public class VMwareEndpointCertificateStore {
       if (key == null || certificateChain == null || certificateChain.length == 0) {
          throw new IllegalArgumentException("A private key entry needs a key and a certificate");
       }
-      file(alias, ".crt");
+      file(alias, ".crt"); // fails unless the store is open
       Node.writeEntry(folder.getName(), alias, Node.pem(certificateChain), key);
    }
 
    public void addTrustedCertEntry(String alias, X509Certificate certificate) throws CertificateEncodingException {
-      file(alias, ".crt");
+      file(alias, ".crt"); // fails unless the store is open
       Node.writeEntry(folder.getName(), alias, Node.pem(certificate), null);
    }
 }
