@@ -40,7 +40,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public class Node {
 
-   public static final String[] SOLUTION_USERS = { "machine", "vpxd", "vsphere-webclient" };
+   public static final String[] SOLUTION_USERS = { "machine", "vpxd", "webclient" };
    private static final SecureRandom RANDOM = new SecureRandom();
    private static final long DAY = TimeUnit.DAYS.toMillis(1);
    private static final int SERVER_KEY_USAGE = KeyUsage.digitalSignature | KeyUsage.keyEncipherment;
@@ -212,7 +212,7 @@ public class Node {
       Date now = new Date();
       Date in10Years = new Date(now.getTime() + 3650 * DAY);
       KeyPair rootKey = keyPair(2048);
-      X500Name rootName = new X500Name("O=" + pnid + ", C=US, DC=local, DC=vsphere, CN=CA");
+      X500Name rootName = new X500Name("O=" + pnid + ", C=US, CN=CA");
       write("vmca/root.key", pem(rootKey.getPrivate()));
       write("vmca/root.crt", pem(build(rootName, rootKey.getPrivate(), rootKey.getPublic(), rootName, null,
             KeyUsage.keyCertSign | KeyUsage.cRLSign, now, in10Years)));
@@ -232,9 +232,9 @@ public class Node {
       }
 
       KeyPair sts = keyPair(2048);
-      write("sts/chain.crt", pem(issue(sts.getPublic(), new X500Name("C=US, CN=ssoserverSign"), null,
+      write("sts/chain.crt", pem(issue(sts.getPublic(), new X500Name("C=US, CN=sts-signing"), null,
             KeyUsage.digitalSignature, now, in10Years), root()));
-      write("account", setting("NODE_USER", "administrator@vsphere.local") + ":" + setting("NODE_PASSWORD", "changeme"));
+      write("account", setting("NODE_USER", "administrator@node.local") + ":" + setting("NODE_PASSWORD", "changeme"));
    }
 
    private static String setting(String name, String fallback) {

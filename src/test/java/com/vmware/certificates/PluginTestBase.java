@@ -39,7 +39,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
    @ContextConfiguration(classes = HostBeans.class),
    @ContextConfiguration(locations = "classpath:META-INF/spring/bundle-context.xml") })
 public abstract class PluginTestBase {
-   protected static final String ADMIN = "administrator@vsphere.local";
+   protected static final String ADMIN = "administrator@node.local";
    protected static final String PASSWORD = "changeme";
    protected static final long DAY = 24L * 3600 * 1000;
    protected static final ObjectMapper JSON = new ObjectMapper();

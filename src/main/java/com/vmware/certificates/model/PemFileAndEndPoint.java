@@ -1,7 +1,7 @@
 package com.vmware.certificates.model;
 
 /**
- * PEM text holding one or more certificates, and the FQDN of the vCenter it is meant for.
+ * PEM text holding one or more certificates, and the FQDN of the management server it is meant for.
  */
 @SuppressWarnings("javadoc")
 public class PemFileAndEndPoint {

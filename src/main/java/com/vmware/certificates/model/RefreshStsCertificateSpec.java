@@ -1,7 +1,7 @@
 package com.vmware.certificates.model;
 
 /**
- * The vCenter whose STS certificate is refreshed, and whether the refresh is forced.
+ * The management server whose STS certificate is refreshed, and whether the refresh is forced.
  */
 @SuppressWarnings("javadoc")
 public class RefreshStsCertificateSpec {

@@ -112,7 +112,7 @@ class VecsControllerTest extends PluginTestBase {
    void solutionUserStoresAreTheStoresWithAService() throws Exception {
       Node.writeEntry("noservice", "noservice", certificate("CN=noservice", null)[0], null);
       login();
-      List<String> solutionUsers = List.of("machine", "vpxd", "vsphere-webclient");
+      List<String> solutionUsers = List.of("machine", "vpxd", "webclient");
       mvc.perform(get("/vecs/solutionuser/stores").session(session)).andExpect(content().string(json(solutionUsers)));
       mvc.perform(get("/vecs/solutionuser/certs").session(session))
             .andExpect(jsonPath("$[*].store", equalTo(solutionUsers))).andExpect(jsonPath("$[*].alias", equalTo(solutionUsers)));
@@ -180,18 +180,18 @@ class VecsControllerTest extends PluginTestBase {
 
    @Test
    void renewSolutionUserCertificate() throws Exception {
-      X509Certificate before = entry("vsphere-webclient", "vsphere-webclient")[0];
+      X509Certificate before = entry("webclient", "webclient")[0];
       login();
-      postJson("/vecs/renew/privatekey", Map.of("store", "vsphere-webclient", "alias", "vsphere-webclient"))
+      postJson("/vecs/renew/privatekey", Map.of("store", "webclient", "alias", "webclient"))
             .andExpect(content().string("true"));
-      X509Certificate renewed = entry("vsphere-webclient", "vsphere-webclient")[0];
+      X509Certificate renewed = entry("webclient", "webclient")[0];
       assertNotEquals(before.getSerialNumber(), renewed.getSerialNumber());
-      assertEquals("CN=vsphere-webclient,OU=mID-" + Node.read("hostid") + ",C=US", renewed.getSubjectX500Principal().getName());
+      assertEquals("CN=webclient,OU=mID-" + Node.read("hostid") + ",C=US", renewed.getSubjectX500Principal().getName());
       assertEquals(Node.root().getSubjectX500Principal(), renewed.getIssuerX500Principal());
       renewed.verify(Node.root().getPublicKey());
       long years = (renewed.getNotAfter().getTime() - renewed.getNotBefore().getTime()) / DAY / 365;
       assertEquals(2, years);
-      assertEquals(renewed, Node.certificates(service("vsphere-webclient"))[0]);
+      assertEquals(renewed, Node.certificates(service("webclient"))[0]);
    }
 
    @Test
