@@ -171,8 +171,7 @@ public class ManagementServer implements VapiConnectionManager {
 
          @Override
          public void refresh(Boolean force, InvocationConfig invocationConfig) {
-            KeyPair pair = Node.keyPair(2048);
-            Node.write(STS_CHAIN, Node.pem(Node.issue(pair.getPublic(), new X500Name("C=US, CN=sts-signing"), null, 3650), Node.root()));
+            Node.write(STS_CHAIN, Node.stsChain());
          }
       });
       services.put(VcIdentity.class, (VcIdentity) (spec, invocationConfig) -> Node.write(STS_CHAIN, join(spec.getSigningCertChain())));

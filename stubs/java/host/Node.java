@@ -195,6 +195,13 @@ public class Node {
       return id;
    }
 
+   /** A new STS signing certificate for ten years, issued by the VMCA root, followed by the root. */
+   public static String stsChain() {
+      Date now = new Date();
+      return pem(issue(keyPair(2048).getPublic(), new X500Name("C=US, CN=sts-signing"), null, KeyUsage.digitalSignature,
+            now, new Date(now.getTime() + 3650 * DAY)), root());
+   }
+
    /**
     * Prepares the node on first start: account, PNID, host id, VMCA root, the machine SSL entry,
     * trusted roots, solution users with their directory services, and the STS signing chain.
@@ -231,9 +238,7 @@ public class Node {
          write("vmdir/services/" + user + "-" + hostId + ".crt", chain);
       }
 
-      KeyPair sts = keyPair(2048);
-      write("sts/chain.crt", pem(issue(sts.getPublic(), new X500Name("C=US, CN=sts-signing"), null,
-            KeyUsage.digitalSignature, now, in10Years), root()));
+      write("sts/chain.crt", stsChain());
       write("account", setting("NODE_USER", "administrator@node.local") + ":" + setting("NODE_PASSWORD", "changeme"));
    }
 

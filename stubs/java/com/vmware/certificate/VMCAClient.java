@@ -41,7 +41,7 @@ public class VMCAClient {
       subject.addRDN(BCStyle.CN, request.getName());
       GeneralNames names = null;
       if (request.getDnsname() != null) {
-         names = new GeneralNames(new GeneralName(GeneralName.dNSName, request.getDnsname()));
+         names = Node.dns(request.getDnsname());
       } else if (request.getIpaddress() != null) {
          names = new GeneralNames(new GeneralName(GeneralName.iPAddress, request.getIpaddress()));
       }
