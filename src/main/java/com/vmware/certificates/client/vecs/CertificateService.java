@@ -497,7 +497,10 @@ public class CertificateService {
                 _logger.info("Delete original certificate.");
                 boolean isDeleteSuccesful = deleteEntryByAlias(alias, store, server, userName, password);
 
-                if (!isDeleteSuccesful) {
+                // A failed delete stops the restore only while the alias is still there; after a
+                // failed add it is already absent.
+                if (!isDeleteSuccesful && getEntryByAlias(store, alias, VecsEntryInfoLevel.ENTRY_INFO_LEVEL_2,
+                        server, userName, password) != null) {
                     _logger.error("Error in deleting certificate.");
                     return false;
                 }
@@ -705,9 +708,10 @@ public class CertificateService {
 
         boolean isLotusUpdateSuccesful = true;
         try {
-            // The chain is parsed and validated before the delete, so an invalid input leaves the
-            // store untouched.
+            // The chain and key are parsed, and the chain validated, before the delete, so an
+            // invalid input leaves the store untouched.
             X509Certificate[] certificateChain = CertificateUtil.getCertificateChain(certificate);
+            PrivateKey privateKey = CertificateUtil.getPrivateKey(new String(key));
             // validate the chain before adding
             if (!CertificateUtil.isValidCertificateChain(certificateChain, server, store)) {
                 return false;
@@ -726,7 +730,7 @@ public class CertificateService {
             char[] keyPassword = null;
 
             _logger.info("Adding " + alias + " cert to " + server + ", store: " + store);
-            addPrivateKeyEntry(store, alias, certificateChain, CertificateUtil.getPrivateKey(new String(key)),
+            addPrivateKeyEntry(store, alias, certificateChain, privateKey,
                     keyPassword, false, server, userName, password);
 
             if (!store.equalsIgnoreCase(MACHINE_CERT_STORE)) {

@@ -234,8 +234,10 @@ public class VecsUtil {
          String[] command = { getExecutableDirCliPath(), "service", "list", "--login", userName, "--password" };
          _logger.info("Running: " + String.join(" ", command));
          String services = runCommandAndGetOutput(command, password);
-         // A null output after a failed command makes this split throw a NullPointerException,
-         // which neither catch below handles.
+         // A null output means the command failed, which is reported like a failed run.
+         if (services == null) {
+            throw new IllegalArgumentException("dir-cli service list failed");
+         }
          String[] split = services.split(System.lineSeparator());
          for (String service : split) {
             // Keeps lines of the form "N. name" or "N name" and returns the text after the number;
@@ -392,9 +394,9 @@ public class VecsUtil {
             serviceName = null;
          }
       } catch (Exception e) {
-         // When listing fails the built name is still returned, so updateService goes on and tries
-         // the update with it.
+         // When listing fails no service is confirmed, so updateService does not try the update.
          _logger.error("Matching service not found.");
+         serviceName = null;
       }
       return serviceName;
    }

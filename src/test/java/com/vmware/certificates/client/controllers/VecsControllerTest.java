@@ -15,6 +15,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.vmware.certificates.PluginTestBase;
+import com.vmware.certificates.client.vecs.CertificateService;
 import com.vmware.vim.binding.lookup.ServiceRegistration;
 import com.vmware.vise.vim.lookup.LookupService;
 
@@ -37,6 +38,9 @@ class VecsControllerTest extends PluginTestBase {
 
    @Autowired
    private LookupService lookupService;
+
+   @Autowired
+   private CertificateService certificateService;
 
    private ResultActions postJson(String path, Object body) throws Exception {
       return mvc.perform(post(path).session(session).contentType(MediaType.APPLICATION_JSON).content(json(body)));
@@ -148,6 +152,8 @@ class VecsControllerTest extends PluginTestBase {
       addPrivateKey("MACHINE_SSL_CERT", "__MACHINE_CERT", certificate("CN=" + Node.pnid(), null,
             new Date(System.currentTimeMillis() - 30 * DAY), new Date(System.currentTimeMillis() - DAY)))
             .andExpect(content().string("false"));
+      addPrivateKey("MACHINE_SSL_CERT", "__MACHINE_CERT", new String[] { certificate("CN=" + Node.pnid(), null)[0], "no key" })
+            .andExpect(content().string("false"));
       assertEquals(before, entry("MACHINE_SSL_CERT", "__MACHINE_CERT")[0]);
    }
 
@@ -159,6 +165,9 @@ class VecsControllerTest extends PluginTestBase {
       addPrivateKey("orphan", "orphan", certificate("CN=orphan2", null)).andExpect(content().string("false"));
       assertEquals(Node.certificates(original[0])[0], entry("orphan", "orphan")[0]);
       postJson("/vecs/renew/privatekey", Map.of("store", "orphan", "alias", "orphan")).andExpect(content().string("false"));
+      assertEquals(Node.certificates(original[0])[0], entry("orphan", "orphan")[0]);
+      Node.file("vecs/orphan/orphan.crt").delete();
+      assertTrue(certificateService.restoreCertificate("localhost", "orphan", "orphan", ADMIN, PASSWORD));
       assertEquals(Node.certificates(original[0])[0], entry("orphan", "orphan")[0]);
    }
 

@@ -2,6 +2,7 @@ package com.vmware.certificates.client.vecs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.certificates.PluginTestBase;
@@ -49,6 +50,7 @@ class NodeRulesTest extends PluginTestBase {
       String hostId = Node.read("hostid");
       assertFalse(VecsUtil.updateService("another-host", "localhost", "machine", "machine", ADMIN, PASSWORD, file.getPath()));
       assertFalse(VecsUtil.updateService(hostId, "localhost", "machine", "vpx", ADMIN, PASSWORD, file.getPath()));
+      assertThrows(IllegalArgumentException.class, () -> VecsUtil.getServicesList(ADMIN, "wrong"));
       assertFalse(VecsUtil.updateService(hostId, "localhost", "machine", "machine", ADMIN, "wrong", file.getPath()));
       assertTrue(VecsUtil.updateService(hostId, "localhost", "machine", "machine", ADMIN, PASSWORD, file.getPath()));
       assertEquals(replacement[0], Node.read("vmdir/services/machine-" + hostId + ".crt") + "\n");
