@@ -275,8 +275,8 @@ public class VcCertificateController {
 
       // Get the InvocationConfig for the selected VC.
       InvocationConfig invConfig = VapiUtil.newInvocationConfig(nodeId);
-      final TlsCsr tlsCSrClass = apiGwBasedConnectionManager.createServiceStub(TlsCsr.class);
-      final TlsCsrTypes.Info info = tlsCSrClass.create(genCsrAndEndPointSpec.getCsrSpec(), invConfig);
+      final TlsCsr tlsCsrClass = apiGwBasedConnectionManager.createServiceStub(TlsCsr.class);
+      final TlsCsrTypes.Info info = tlsCsrClass.create(genCsrAndEndPointSpec.getCsrSpec(), invConfig);
 
       // Only the CSR text is returned, and the rest of the info is dropped.
       return info.getCsr();

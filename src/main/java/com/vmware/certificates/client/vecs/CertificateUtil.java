@@ -75,11 +75,11 @@ public class CertificateUtil {
          throw uke;
       }
       
-      KeyFactory rSAKeyFactory = KeyFactory.getInstance("RSA");
+      KeyFactory rsaKeyFactory = KeyFactory.getInstance("RSA");
       try {
          // The bytes must be a PKCS#8 structure; a PKCS#1 key body under an "RSA PRIVATE KEY"
          // header fails here and surfaces as UnrecoverableKeyException.
-         PrivateKey privateKey = rSAKeyFactory.generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
+         PrivateKey privateKey = rsaKeyFactory.generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
          return privateKey;
       } catch (InvalidKeySpecException e) {
          UnrecoverableKeyException uke = new UnrecoverableKeyException("Not able to generate private key from encoded key spec.");

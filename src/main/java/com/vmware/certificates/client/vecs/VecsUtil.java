@@ -113,16 +113,16 @@ public class VecsUtil {
 
    /**
     * This method is used to check the validity of a file
-    * @param FILE_PATH
+    * @param filePath
     * @return
     */
-   public static boolean checkFileValidity(String FILE_PATH) {
+   public static boolean checkFileValidity(String filePath) {
       // Verify that the file exists.
       try {
-         File f = new File(FILE_PATH);
+         File f = new File(filePath);
          // A missing path and a directory are both reported as not found.
          if (!(f.exists() && !f.isDirectory())) {
-            _logger.error("File not found " + FILE_PATH);
+            _logger.error("File not found " + filePath);
             return false;
          }
 
@@ -130,11 +130,11 @@ public class VecsUtil {
          if (f.canExecute()) {
             return true;
          } else {
-            _logger.error("File is not executable: " + FILE_PATH);
+            _logger.error("File is not executable: " + filePath);
             return false;
          }
       } catch (Exception ex) {
-         _logger.error("Error checking file" + FILE_PATH);
+         _logger.error("Error checking file" + filePath);
          return false;
       }
    }
