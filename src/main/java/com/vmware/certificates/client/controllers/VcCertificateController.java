@@ -59,7 +59,7 @@ public class VcCertificateController {
       String TRUSTED_ROOT_TYPE = "CERT_ENTRY_TYPE_TRUSTED_CERT";
       String PRIVATE_KEY_TYPE = "CERT_ENTRY_TYPE_PRIVATE_KEY";
       String CERT_VMCA_ROOT_TYPE = "CERT_VMCA_ROOT_CERT";
-   };
+   }
 
    /**
     * Store name and alias for the machine SSL entry built in getMachineCert.
@@ -246,17 +246,15 @@ public class VcCertificateController {
    @RequestMapping(value = "/renew-machine-cert", method = RequestMethod.POST)
    @ResponseBody
    public void renewMachineCert(@RequestBody RenewSchema renewData) {
-      {
-         String nodeId = renewData.getEndPoint();
+      String nodeId = renewData.getEndPoint();
 
-         // Get the InvocationConfig for the selected VC.
-         InvocationConfig invConfig = VapiUtil.newInvocationConfig(nodeId);
+      // Get the InvocationConfig for the selected VC.
+      InvocationConfig invConfig = VapiUtil.newInvocationConfig(nodeId);
 
-         final Tls tlsInstance = apiGwBasedConnectionManager.createServiceStub(Tls.class);
-         // Renewal runs on the node itself with the requested duration, and no certificate data
-         // comes back.
-         tlsInstance.renew(renewData.getDuration(), invConfig);
-      }
+      final Tls tlsInstance = apiGwBasedConnectionManager.createServiceStub(Tls.class);
+      // Renewal runs on the node itself with the requested duration, and no certificate data
+      // comes back.
+      tlsInstance.renew(renewData.getDuration(), invConfig);
    }
 
    /**
@@ -294,21 +292,19 @@ public class VcCertificateController {
    @RequestMapping(value = "/chain-of-trust", method = RequestMethod.POST)
    @ResponseBody
    public Map<String, String> addChainOfTrustCertificate(@RequestBody TrustRootChainsTypesAndEndPoint createSpec) {
-      {
-         String nodeId = createSpec.getEndPoint();
+      String nodeId = createSpec.getEndPoint();
 
-         // Get the InvocationConfig for the selected VC.
-         InvocationConfig invConfig = VapiUtil.newInvocationConfig(nodeId);
-         final TrustedRootChains trustedRootChainClass
-            = apiGwBasedConnectionManager.createServiceStub(TrustedRootChains.class);
-         // Putting the id under the "trustedRoot" key makes the response body a JSON object rather
-         // than a bare string.
-         Map<String, String> trustedCertData = new HashMap<>();
-         // The service returns the id of the new chain, which is then sent back to the client.
-         String trustedCert = trustedRootChainClass.create(createSpec.getCreateSpec(), invConfig);
-         trustedCertData.put("trustedRoot", trustedCert);
-         return trustedCertData;
-      }
+      // Get the InvocationConfig for the selected VC.
+      InvocationConfig invConfig = VapiUtil.newInvocationConfig(nodeId);
+      final TrustedRootChains trustedRootChainClass
+         = apiGwBasedConnectionManager.createServiceStub(TrustedRootChains.class);
+      // Putting the id under the "trustedRoot" key makes the response body a JSON object rather
+      // than a bare string.
+      Map<String, String> trustedCertData = new HashMap<>();
+      // The service returns the id of the new chain, which is then sent back to the client.
+      String trustedCert = trustedRootChainClass.create(createSpec.getCreateSpec(), invConfig);
+      trustedCertData.put("trustedRoot", trustedCert);
+      return trustedCertData;
    }
 
    /**
@@ -340,17 +336,15 @@ public class VcCertificateController {
    @RequestMapping(value = "/replace-vmca-signed", method = RequestMethod.PUT)
    @ResponseBody
    public void replaceWithVmcaSigned(@RequestBody ReplaceSpecAndEndPoint replaceSpecAndEndPointSpec) {
-      {
-         String nodeId = replaceSpecAndEndPointSpec.getEndPoint();
+      String nodeId = replaceSpecAndEndPointSpec.getEndPoint();
 
-         // Get the InvocationConfig for the selected VC.
-         InvocationConfig invConfig = VapiUtil.newInvocationConfig(nodeId);
+      // Get the InvocationConfig for the selected VC.
+      InvocationConfig invConfig = VapiUtil.newInvocationConfig(nodeId);
 
-         final Tls tlsInstance = apiGwBasedConnectionManager.createServiceStub(Tls.class);
-         // The node replaces its machine certificate with one signed by VMCA, following the given
-         // spec.
-         tlsInstance.replaceVmcaSigned(replaceSpecAndEndPointSpec.getReplaceSpec(), invConfig);
-      }
+      final Tls tlsInstance = apiGwBasedConnectionManager.createServiceStub(Tls.class);
+      // The node replaces its machine certificate with one signed by VMCA, following the given
+      // spec.
+      tlsInstance.replaceVmcaSigned(replaceSpecAndEndPointSpec.getReplaceSpec(), invConfig);
    }
 
    /**

@@ -77,8 +77,7 @@ public class CertificateService {
         // Credentials count as valid only if the store enumeration succeeds and the user's service
         // list is not empty. Any failure, including a thrown RuntimeException, yields false.
         try {
-            VecsStoreFactory vecsStoreFactory = null;
-            vecsStoreFactory = getVecsStoreFactory(server, userName, password);
+            VecsStoreFactory vecsStoreFactory = getVecsStoreFactory(server, userName, password);
 
             // check if user can enumerate store
             vecsStoreFactory.enumCertStores();
@@ -120,8 +119,7 @@ public class CertificateService {
     public List<String> getStoreList(final String server, final String userName, final String password) {
         _logger.info("Getting list of stores in: " + server);
         try {
-            VecsStoreFactory vecsStoreFactory = null;
-            vecsStoreFactory = getVecsStoreFactory(server, userName, password);
+            VecsStoreFactory vecsStoreFactory = getVecsStoreFactory(server, userName, password);
 
             List<String> stores = vecsStoreFactory.enumCertStores();
             return stores;
@@ -616,10 +614,9 @@ public class CertificateService {
 
         // The old chain's text is read before the delete. The lookup service filter below finds
         // endpoints by this old trust anchor, so it cannot be read afterwards.
-        String oldCertificateText = "";
         VecsEntry oldCertificate = getEntryByAlias(store, alias, VecsEntryInfoLevel.ENTRY_INFO_LEVEL_2,
                 server, userName, password);
-        oldCertificateText = CertificateUtil.getCertificateText(oldCertificate.certificateChain);
+        String oldCertificateText = CertificateUtil.getCertificateText(oldCertificate.certificateChain);
 
         // delete the old certificate
         _logger.info("Delete original certificate.");
@@ -693,12 +690,11 @@ public class CertificateService {
             return false;
         }
 
-        String oldCertificateText = "";
         // Captured before the delete for the same reason as in renewCertificate: the lookup filter
         // matches on the old anchor.
         VecsEntry oldCertificate = getEntryByAlias(store, alias, VecsEntryInfoLevel.ENTRY_INFO_LEVEL_2,
                 server, userName, password);
-        oldCertificateText = CertificateUtil.getCertificateText(oldCertificate.certificateChain);
+        String oldCertificateText = CertificateUtil.getCertificateText(oldCertificate.certificateChain);
 
         File tempFile = VecsUtil.getTempFile(alias, CERT_EXTENSTION);
         if (tempFile == null) {
